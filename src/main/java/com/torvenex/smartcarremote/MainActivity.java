@@ -96,7 +96,8 @@ public final class MainActivity extends Activity implements BluetoothController.
         if (paired == null) return;
         for (BluetoothDevice device : paired) {
             String name = device.getName();
-            addButton(deviceList, (name == null ? "" : name + " ") + device.getAddress(), view -> controller.connect(device));
+            String text = (name == null ? "" : name + " ") + device.getAddress();
+            addButton(deviceList, text, view -> controller.connect(device));
         }
     }
 

@@ -2,6 +2,7 @@ package com.torvenex.smartcarremote;
 
 import static com.torvenex.smartcarremote.CarEnd.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class BluetoothControllerTest {
         shadowOf(device).setName("HC-05");
         shadowOf(device).setShouldThrowSecurityExceptions(true);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        socket = CarEnd.installOn(device, car);
+        socket = car.installOn(device);
     }
 
     @After
@@ -136,6 +137,6 @@ public class BluetoothControllerTest {
         assertEquals(BluetoothController.State.CONNECTED, controller.state());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals("|急停发送超时，蓝牙已断开", lastDetail());
-        assertEquals(false, socket.isConnected());
+        assertFalse(socket.isConnected());
     }
 }

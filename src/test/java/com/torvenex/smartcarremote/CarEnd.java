@@ -29,9 +29,9 @@ final class CarEnd extends PipedOutputStream {
     volatile IOException failure;
 
     /** The one socket that Robolectric hands every device, with this end installed on it. */
-    static BluetoothSocket installOn(BluetoothDevice device, CarEnd car) throws IOException {
+    BluetoothSocket installOn(BluetoothDevice device) throws IOException {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
-        shadowOf(socket).setOutputStream(car);
+        shadowOf(socket).setOutputStream(this);
         return socket;
     }
 

@@ -53,7 +53,7 @@ public class MainActivityTest {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("98:D3:31:F5:2A:10");
         shadowOf(device).setName("HC-05");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(device));
-        socket = CarEnd.installOn(device, car);
+        socket = car.installOn(device);
     }
 
     @After
